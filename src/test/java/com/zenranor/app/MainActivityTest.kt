@@ -42,12 +42,9 @@ class MainActivityTest {
             val body = files[exchange.requestURI.path]
             val range = exchange.requestHeaders.getFirst("Range").also { lastRange = it }
             val from = if (range != null && honorRange) range.removePrefix("bytes=").removeSuffix("-").toInt() else 0
-            when {
-                body == null -> exchange.sendResponseHeaders(404, -1)
-                else -> {
-                    exchange.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
-                    exchange.responseBody.write(body, from, body.size - from)
-                }
+            if (body == null) exchange.sendResponseHeaders(404, -1) else {
+                exchange.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+                exchange.responseBody.write(body, from, body.size - from)
             }
             exchange.close()
         }
@@ -97,8 +94,9 @@ class MainActivityTest {
         return seen
     }
 
-    private fun install(id: String, tileData: String = id) =
-        download(pkg(id, entry("$id.mbtiles", mbtiles(id, arrayOf(1, 0, 1, tileData.toByteArray())))))
+    /** Installs a package whose one tile, at zoom 1, column 0, TMS row 1, holds its id. */
+    private fun install(id: String) =
+        download(pkg(id, entry("$id.mbtiles", mbtiles(id, arrayOf(1, 0, 1, id.toByteArray())))))
 
     private fun get(path: String): WebResourceResponse {
         val request = object : WebResourceRequest {
