@@ -121,57 +121,62 @@ class OfflineMapBridge(
         }
         connection.connect()
 
-        val code = connection.responseCode
-        // Appending needs both a resume and a 206 reply. A 200 means the server sent the whole
-        // body, so the old .part file is discarded below.
-        val append = resumeFrom > 0L && code == HttpURLConnection.HTTP_PARTIAL
-        if (code !in HttpURLConnection.HTTP_OK..299) {
-            throw IllegalStateException("HTTP $code for ${target.name}")
-        }
-        if (!append && partial.exists()) partial.delete()
+        try {
+            val code = connection.responseCode
+            // Appending needs both a resume and a 206 reply. A 200 means the server sent the whole
+            // body, so the old .part file is discarded below.
+            val append = resumeFrom > 0L && code == HttpURLConnection.HTTP_PARTIAL
+            if (code !in HttpURLConnection.HTTP_OK..299) {
+                throw IllegalStateException("HTTP $code for ${target.name}")
+            }
+            if (!append && partial.exists()) partial.delete()
 
-        val expectedLength = connection.contentLengthLong
-        val total = when {
-            // If the length is unknown, total stays -1 and no progress is sent.
-            expectedLength <= 0L -> -1L
-            // On a 206 reply, Content-Length covers only the rest. Resuming at 40 MB with 60 MB
-            // left gives a total of 100 MB.
-            append -> resumeFrom + expectedLength
-            else -> expectedLength
-        }
-        var read = if (append) resumeFrom else 0L
-        var lastPercent = -1
+            val expectedLength = connection.contentLengthLong
+            val total = when {
+                // If the length is unknown, total stays -1 and no progress is sent.
+                expectedLength <= 0L -> -1L
+                // On a 206 reply, Content-Length covers only the rest. Resuming at 40 MB with 60 MB
+                // left gives a total of 100 MB.
+                append -> resumeFrom + expectedLength
+                else -> expectedLength
+            }
+            var read = if (append) resumeFrom else 0L
+            var lastPercent = -1
 
-        FileOutputStream(partial, append).use { output ->
-            connection.inputStream.use { input ->
-                val buffer = ByteArray(256 * 1024)
-                while (true) {
-                    val n = input.read(buffer)
-                    if (n < 0) break
-                    output.write(buffer, 0, n)
-                    read += n
-                    if (total > 0L) {
-                        // For example, 25 of 200 bytes gives 12. The clamp covers bodies longer
-                        // than declared.
-                        val percent = ((read * 100L) / total).toInt().coerceIn(0, 100)
-                        // Progress is posted only when the percent changes, so there are at most
-                        // 101 calls per file.
-                        if (percent != lastPercent) {
-                            lastPercent = percent
-                            sendJs(
-                                "window.AynOfflineMaps && window.AynOfflineMaps.onProgress(" +
-                                "${JSONObject.quote(packageId)},$percent,${JSONObject.quote(target.name)});"
-                            )
+            FileOutputStream(partial, append).use { output ->
+                connection.inputStream.use { input ->
+                    val buffer = ByteArray(256 * 1024)
+                    while (true) {
+                        val n = input.read(buffer)
+                        if (n < 0) break
+                        output.write(buffer, 0, n)
+                        read += n
+                        if (total > 0L) {
+                            // For example, 25 of 200 bytes gives 12. The clamp covers bodies longer
+                            // than declared.
+                            val percent = ((read * 100L) / total).toInt().coerceIn(0, 100)
+                            // Progress is posted only when the percent changes, so there are at most
+                            // 101 calls per file.
+                            if (percent != lastPercent) {
+                                lastPercent = percent
+                                sendJs(
+                                    "window.AynOfflineMaps && window.AynOfflineMaps.onProgress(" +
+                                    "${JSONObject.quote(packageId)},$percent,${JSONObject.quote(target.name)});"
+                                )
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
 
         // The hash covers the whole .part file, including bytes kept from an earlier attempt.
         val actual = sha256(partial)
         if (!actual.equals(expectedSha256, ignoreCase = true)) {
+            // The bad bytes are dropped, so a retry starts over instead of resuming them.
+            partial.delete()
             throw IllegalStateException("SHA-256 mismatch for ${target.name}")
         }
         // The old target is removed first because renameTo may fail over an existing file. If the

@@ -25,6 +25,9 @@ class OfflineMapPathHandler(
     @Volatile
     private var cachedDbPath: String? = null
 
+    @Volatile
+    private var cachedDbModified: Long = 0L
+
     override fun handle(path: String): WebResourceResponse {
         return try {
             // The active id is read on every request, so switching packages takes effect at once.
@@ -81,17 +84,20 @@ class OfflineMapPathHandler(
     }
 
     /**
-     * One read-only handle is shared between requests and reopened when the package path changes
-     * or the handle has closed. The lock stops two requests from opening or closing it at once.
+     * One read-only handle is shared between requests and reopened when the package path changes,
+     * the file is replaced (its modification time changes) or the handle has closed. The lock
+     * stops two requests from opening or closing it at once.
      */
     @Synchronized
     private fun getDatabase(file: File): SQLiteDatabase {
         val current = cachedDb
-        if (current != null && cachedDbPath == file.absolutePath && current.isOpen) return current
+        if (current != null && cachedDbPath == file.absolutePath &&
+            cachedDbModified == file.lastModified() && current.isOpen) return current
         current?.close()
         val db = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
         cachedDb = db
         cachedDbPath = file.absolutePath
+        cachedDbModified = file.lastModified()
         return db
     }
 

@@ -174,6 +174,9 @@ class MainActivityTest {
         assertEquals("two", body(tile))
         bridge.activatePackage("one")
         assertEquals("one", body(get("tiles/1/0/0.png")))
+        // Reinstalling the active package replaces base.mbtiles at the same path.
+        download(pkg("one", entry("one.mbtiles", mbtiles("one", arrayOf(1, 0, 1, "new".toByteArray())))))
+        assertEquals("new", body(get("tiles/1/0/0.png")))
     }
 
     @Test
@@ -210,6 +213,8 @@ class MainActivityTest {
             assertFalse(bridge.isInstalled(JSONObject(json).getString("package_id")))
         }
         assertEquals("", bridge.getActivePackageId())
+        // The retry after a mismatch starts over, so it installs once the server sends the right bytes.
+        assertTrue(download(pkg("bad", entry("b", ByteArray(1)))).last().contains("onComplete"))
     }
 
     @Test
