@@ -91,13 +91,14 @@ class OfflineMapPathHandler(
     @Synchronized
     private fun getDatabase(file: File): SQLiteDatabase {
         val current = cachedDb
+        val modified = file.lastModified()
         if (current != null && cachedDbPath == file.absolutePath &&
-            cachedDbModified == file.lastModified() && current.isOpen) return current
+            cachedDbModified == modified && current.isOpen) return current
         current?.close()
         val db = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
         cachedDb = db
         cachedDbPath = file.absolutePath
-        cachedDbModified = file.lastModified()
+        cachedDbModified = modified
         return db
     }
 
